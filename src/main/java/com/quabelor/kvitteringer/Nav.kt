@@ -3,6 +3,7 @@ package com.quabelor.kvitteringer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.quabelor.kvitteringer.data.Receipt
 
 /** Enkel navigasjon uten eget bibliotek. */
 object Nav {
@@ -21,6 +22,7 @@ sealed interface Screen {
     data object Settings : Screen
     data object Claims : Screen
     data object Unlock : Screen
-    data class Edit(val id: String?) : Screen
+    data class Edit(val draft: Receipt, val isNew: Boolean) : Screen
+    data class Working(val message: String) : Screen
     data class Detail(val id: String) : Screen
 }

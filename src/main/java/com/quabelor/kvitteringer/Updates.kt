@@ -18,6 +18,9 @@ object Updates {
     const val VERSION_URL = "https://apps.example/apps/version.json"
     const val PAGE_URL = "https://apps.example/apps/"
 
+    /** Hvor version.json hentes fra; systemegenskapen kvitteringer.versionUrl peker den andre steder. */
+    val versionUrl: String get() = System.getProperty("kvitteringer.versionUrl") ?: VERSION_URL
+
     private val _available = MutableStateFlow<Update?>(null)
     val available: StateFlow<Update?> = _available
 
@@ -40,7 +43,7 @@ object Updates {
 
         val body = withContext(Dispatchers.IO) {
             try {
-                val conn = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(versionUrl).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000; useCaches = false
                 }
                 // Disconnects even when reading the body throws.

@@ -6,6 +6,8 @@ import java.time.temporal.ChronoUnit
 
 val NorDate: DateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 fun LocalDate.nor(): String = format(NorDate)
+@JvmName("norOf")
+fun nor(date: LocalDate): String = date.nor()
 
 /**
  * Beregner fristene for et kjøp:

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -100,4 +101,19 @@ fun toneColor(t: Tone) = when (t) {
     Tone.URGENT -> MaterialTheme.colorScheme.error
     Tone.OK -> MaterialTheme.colorScheme.primary
     Tone.EXPIRED -> MaterialTheme.colorScheme.outline
+}
+
+/** Hvor mye det haster: styrer fargen på statuslinjen og om kjøpet står under «Går snart ut». */
+enum class Tone { URGENT, OK, EXPIRED }
+
+/** Statuslinjen for en kvittering i lista. */
+data class Status(val text: String, val tone: Tone)
+
+/** Åpner en lenke (nettside eller mailto:) i en app utenfor; uten en slik app skjer ingenting. */
+fun openUrl(context: Context, url: String) {
+    try {
+        val action = if (url.startsWith("mailto:")) Intent.ACTION_SENDTO else Intent.ACTION_VIEW
+        context.startActivity(Intent(action, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+    }
 }

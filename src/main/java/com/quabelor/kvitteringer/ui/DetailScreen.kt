@@ -123,10 +123,10 @@ fun DetailScreen(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The label thumbnail is loaded with a smaller maxPx (400) than the full
+                    // The label thumbnail is loaded with a smaller maxSide (400) than the full
                     // receipt image (1600).
                     ReceiptImage(
-                        path = path, maxPx = 400,
+                        path = path, maxSide = 400,
                         modifier = Modifier.size(72.dp).clip(RoundedCornerShape(8.dp))
                             .clickable { openFull(ctx, path) },
                     )
@@ -142,7 +142,7 @@ fun DetailScreen(
             if (rec.imagePath != null) {
                 // A tap opens documentPath when one is set, otherwise the image itself.
                 ReceiptImage(
-                    path = rec.imagePath, maxPx = 1600,
+                    path = rec.imagePath, maxSide = 1600,
                     contentScale = ContentScale.FillWidth,
                     modifier = Modifier.fillMaxWidth().heightIn(max = 900.dp).clip(RoundedCornerShape(12.dp))
                         .clickable { openFull(ctx, rec.documentPath ?: rec.imagePath) },

@@ -103,15 +103,20 @@ fun EditScreen(
     // longLife is never overwritten by a guess.
     var longLifeManual by rememberSaveable(draft.id) { mutableStateOf(!isNew) }
     var note by rememberSaveable(draft.id) { mutableStateOf(draft.note) }
-    var model by rememberSaveable(draft.id) { mutableStateOf(draft.model) }
-    var serial by rememberSaveable(draft.id) { mutableStateOf(draft.serial) }
-    var labelImagePath by rememberSaveable(draft.id) { mutableStateOf(draft.labelImagePath) }
+    val modelState = rememberSaveable(draft.id) { mutableStateOf(draft.model) }
+    var model by modelState
+    val serialState = rememberSaveable(draft.id) { mutableStateOf(draft.serial) }
+    var serial by serialState
+    val labelImagePathState = rememberSaveable(draft.id) { mutableStateOf(draft.labelImagePath) }
+    var labelImagePath by labelImagePathState
     // Filen kameraet skriver etikettbildet til mens opptaket pågår.
     var capturedLabelPath by rememberSaveable(draft.id) { mutableStateOf<String?>(null) }
     // labelCodes and readingLabel use plain remember, so they reset on a configuration change
     // while the saved model, serial and label path stay.
-    var labelCodes by remember { mutableStateOf<List<String>>(emptyList()) }
-    var readingLabel by remember { mutableStateOf(false) }
+    val labelCodesState = remember { mutableStateOf<List<String>>(emptyList()) }
+    val labelCodes by labelCodesState
+    val readingLabelState = remember { mutableStateOf(false) }
+    var readingLabel by readingLabelState
 
     var showDatePicker by remember { mutableStateOf(false) }
 
@@ -143,18 +148,12 @@ fun EditScreen(
             if (saved && file.length() != 0L) {
                 readingLabel = true
                 scope.launch {
-                    // The label image is attached before the read finishes, so the thumbnail shows
-                    // even if nothing is recognised.
-                    labelImagePath = path
-                    val read = readLabel(context, draft, file)
-                    // Only non-null results overwrite a field, so a failed read keeps whatever the
-                    // user typed.
-                    if (read.serial != null) serial = read.serial
-                    if (read.model != null) model = read.model
-                    labelCodes = read.allCodes
-                    // readingLabel goes back to false only after the read, which keeps the camera
-                    // button disabled meanwhile.
-                    readingLabel = false
+                    // readLabelCamera sets readingLabel back to false only after the read, which
+                    // keeps the camera button disabled meanwhile.
+                    readLabelCamera(
+                        file, context, labelImagePathState, draft,
+                        serialState, modelState, labelCodesState, readingLabelState,
+                    )
                 }
             } else {
                 file.delete()
@@ -193,7 +192,7 @@ fun EditScreen(
             // openFull.
             if (draft.imagePath != null) {
                 ReceiptImage(
-                    path = draft.imagePath, decodePx = 800,
+                    path = draft.imagePath, maxSide = 800,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(160.dp)
@@ -297,7 +296,7 @@ fun EditScreen(
                 // The thumbnail appears once labelImagePath is set, and it opens full size on tap.
                 labelImagePath?.let { p ->
                     ReceiptImage(
-                        path = p, decodePx = 300,
+                        path = p, maxSide = 300,
                         modifier = Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).clickable { openFull(context, p) },
                     )
                 }
