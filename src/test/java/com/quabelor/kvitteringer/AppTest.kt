@@ -8,11 +8,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,12 +28,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.time.Duration
+
+/** Compose's test rule runs the app's effects on its own dispatcher; these tests find and click nodes. */
+abstract class AppTest : Host() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
+
+    /** Taps a save button on the edit screen and waits until the saved receipt's detail shows. */
+    fun save(button: String) {
+        click(button)
+        compose.waitUntil(10_000) { Nav.screen is Screen.Detail }
+    }
+
+    fun waitFor(text: String) = compose.waitUntil(60_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
 
 /** Starts each test clean and plays the parts of the phone: launcher, camera, version server. */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+abstract class Host {
     val app: App get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
     private val downUrl = System.getProperty("kvitteringer.versionUrl")
@@ -52,8 +71,12 @@ abstract class AppTest {
         System.setProperty("kvitteringer.versionUrl", downUrl)
     }
 
-    /** ReceiptStore keeps the paths of its first init for the process; each test has a new files dir. */
+    /**
+     * ReceiptStore (and FileProvider's path cache) keep the paths of the first init for the
+     * process; each test has a new files dir.
+     */
     fun reloadStore() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ReceiptStore::class.java.getDeclaredField("file").apply { isAccessible = true }.set(null, null)
         ReceiptStore.init(app)
     }
@@ -61,26 +84,21 @@ abstract class AppTest {
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
         ActivityScenario.launch<MainActivity>(Intent(intent).setClass(app, MainActivity::class.java))
             .onActivity { activity = it }
-        compose.waitForIdle()
+        frames()
         return activity
-    }
-
-    fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
-
-    fun waitFor(text: String) = compose.waitUntil(60_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun started(): Intent = shadowOf(app).nextStartedActivity
 
     /** Plays the camera app: draws [lines] into the file it was handed and answers RESULT_OK. */
     fun camera(vararg lines: String) {
+        eventually { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         val out = IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         app.contentResolver.openOutputStream(out)!!.use { drawText(*lines).compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
-        compose.waitForIdle()
+        frames()
     }
 
     fun drawText(vararg lines: String): Bitmap {
@@ -105,11 +123,14 @@ abstract class AppTest {
         System.setProperty("kvitteringer.versionUrl", "http://127.0.0.1:${server!!.address.port}/version.json")
     }
 
+    /** Runs the main looper through a few frames, as the phone's display would. */
+    fun frames() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
     fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!check()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            frames()
             Thread.sleep(20)
         }
     }

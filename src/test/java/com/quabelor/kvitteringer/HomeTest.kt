@@ -31,7 +31,7 @@ class HomeTest : AppTest() {
         compose.onAllNodesWithText("Drill").assertCountEquals(1)
 
         compose.onNode(hasSetTextAction()).performTextInput("clas")
-        compose.onAllNodesWithText("TV").assertCountEquals(0)
+        compose.onAllNodesWithText("Elkjøp").assertCountEquals(0)
         click("Drill")
         assertEquals(Screen.Detail("drill"), Nav.screen)
     }
