@@ -53,6 +53,7 @@ abstract class AppTest : Host() {
 abstract class Host {
     val app: App get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: MainActivity
+    lateinit var scenario: ActivityScenario<MainActivity>
     private val downUrl = System.getProperty("kvitteringer.versionUrl")
     private var server: HttpServer? = null
     var fetches = 0
@@ -82,18 +83,22 @@ abstract class Host {
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
-        ActivityScenario.launch<MainActivity>(Intent(intent).setClass(app, MainActivity::class.java))
+        scenario = ActivityScenario.launch<MainActivity>(Intent(intent).setClass(app, MainActivity::class.java))
             .onActivity { activity = it }
         frames()
         return activity
     }
 
-    fun started(): Intent = shadowOf(app).nextStartedActivity
+    fun started(): Intent {
+        eventually { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
 
     /** Plays the camera app: draws [lines] into the file it was handed and answers RESULT_OK. */
     fun camera(vararg lines: String) {
         eventually { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult.intent
+        started() // the same request, also listed among the plain starts
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         val out = IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         app.contentResolver.openOutputStream(out)!!.use { drawText(*lines).compress(Bitmap.CompressFormat.JPEG, 95, it) }
