@@ -2,7 +2,6 @@ package com.quabelor.kvitteringer
 
 import android.content.Intent
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +14,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
     private val newer = """{"versionCode":2,"versionName":"2.0","url":"https://apps.example/apps/k.apk"}"""
@@ -40,7 +38,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun checkNowShowsTheNewerVersionOrThatTheCheckFailed() {
+    fun checkNowShowsTheNewerVersionOrThatTheCheckFailedAndContactLinksOpen() {
         serveVersion(newer)
         launch()
         click("Innstillinger")
@@ -49,6 +47,10 @@ class SettingsTest : AppTest() {
         stopServer()
         click("Se etter oppdateringer nå")
         waitFor("Kunne ikke se etter oppdateringer")
+        click("kontakt@firma.example")
+        assertEquals(Uri.parse("mailto:kontakt@firma.example"), started().data)
+        click("www.firma.example")
+        assertEquals(Uri.parse("https://www.firma.example"), started().data)
     }
 
     @Test
