@@ -42,9 +42,7 @@ class ScanTest : AppTest() {
         assertTrue(File(draft.imagePath!!).exists())
     }
 
-    @Test
-    fun sharedPdfIsKeptAsTheDocumentAndItsTextShown() {
-        val pdf = File(app.cacheDir, "kvittering.pdf")
+    private fun pdf(name: String, vararg lines: String) = File(app.cacheDir, name).also { file ->
         PDFBoxResourceLoader.init(app)
         PDDocument().use { doc ->
             val page = PDPage().also(doc::addPage)
@@ -52,11 +50,16 @@ class ScanTest : AppTest() {
                 cs.beginText()
                 cs.setFont(PDType1Font.HELVETICA, 14f)
                 cs.newLineAtOffset(72f, 700f)
-                listOf("Clas Ohlson", "Borhammer 899,00", "Totalt 899,00").forEach { cs.showText(it); cs.newLineAtOffset(0f, -20f) }
+                lines.forEach { cs.showText(it); cs.newLineAtOffset(0f, -20f) }
                 cs.endText()
             }
-            doc.save(pdf)
+            doc.save(file)
         }
+    }
+
+    @Test
+    fun sharedPdfIsKeptAsTheDocumentAndItsTextShown() {
+        val pdf = pdf("kvittering.pdf", "Clas Ohlson", "Borhammer 899,00", "Totalt 899,00")
         launch(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf)))
         waitFor("Ny kvittering")
         assertEquals("Clas Ohlson", draft.store)
@@ -65,6 +68,15 @@ class ScanTest : AppTest() {
         assertTrue(draft.documentPath!!.startsWith(ReceiptStore.dir.path))
         click("Lagre kun i appen")
         waitFor("Totalt 899,00")
+    }
+
+    @Test
+    fun severalSharedFilesAreReadTogetherAndTheFirstPdfKept() {
+        val streams = arrayListOf(Uri.fromFile(pdf("a.pdf", "Clas Ohlson")), Uri.fromFile(pdf("b.pdf", "Totalt 899,00")))
+        launch(Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams))
+        waitFor("Ny kvittering")
+        assertEquals("Clas Ohlson" to 899.0, draft.store to draft.price)
+        assertEquals(listOf(File(draft.documentPath!!)), ReceiptStore.dir.listFiles()!!.toList())
     }
 
     @Test
