@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.test.core.app.ApplicationProvider
 import com.quabelor.kvitteringer.data.LabelInfo
 import com.quabelor.kvitteringer.data.LabelParser
 import com.quabelor.kvitteringer.data.ParsedReceipt
