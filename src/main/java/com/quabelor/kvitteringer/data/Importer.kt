@@ -26,7 +26,7 @@ object Importer {
 
     /** Leser kamerabildet; null (og bildet slettes) når ingen tekst kunne leses. */
     suspend fun fromPhoto(context: Context, file: File): Receipt? = withContext(Dispatchers.IO) {
-        val text = readImage(InputImage.fromFilePath(context, Uri.fromFile(file)))
+        val text = readPhoto(context, file)
         if (text.isBlank()) null.also { file.delete() } else draft(context, text, file.absolutePath, null)
     }
 
@@ -49,7 +49,7 @@ object Importer {
             val file = File(ReceiptStore.dir, "${UUID.randomUUID()}.${if (isPdf) "pdf" else "jpg"}")
             context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
                 ?: continue
-            texts += if (isPdf) readPdf(context, file) else readImage(InputImage.fromFilePath(context, Uri.fromFile(file)))
+            texts += if (isPdf) readPdf(context, file) else readPhoto(context, file)
             when {
                 isPdf && pdf == null -> pdf = file
                 !isPdf && image == null -> image = file
@@ -69,6 +69,9 @@ object Importer {
         val bitmap = BitmapFactory.decodeFile(file.path) ?: error("Kan ikke lese ${file.name}")
         LabelParser.parse(readImage(InputImage.fromBitmap(bitmap, 0)))
     }
+
+    private fun readPhoto(context: Context, file: File): String =
+        readImage(InputImage.fromFilePath(context, Uri.fromFile(file)))
 
     private fun readImage(image: InputImage): String =
         TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).use { Tasks.await(it.process(image)).text }

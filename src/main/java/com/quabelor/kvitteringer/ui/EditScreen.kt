@@ -108,7 +108,7 @@ fun EditScreen(
     val serialState = rememberSaveable(draft.id) { mutableStateOf(draft.serial) }
     var serial by serialState
     val labelImagePathState = rememberSaveable(draft.id) { mutableStateOf(draft.labelImagePath) }
-    var labelImagePath by labelImagePathState
+    val labelImagePath by labelImagePathState
     // Filen kameraet skriver etikettbildet til mens opptaket pågår.
     var capturedLabelPath by rememberSaveable(draft.id) { mutableStateOf<String?>(null) }
     // labelCodes and readingLabel use plain remember, so they reset on a configuration change
