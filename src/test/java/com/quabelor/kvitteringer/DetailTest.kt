@@ -99,6 +99,7 @@ class DetailTest : AppTest() {
             imagePath = photo("k.jpg", "Kvittering"), documentPath = pdf.path, labelImagePath = photo("l.jpg", "S/N")))
         waitFor("Fortsatt dekket")
         waitFor("Reklamasjonsrett (2 år): til ${nor(today.plusYears(2))}")
+        waitFor("(forbrukerkjøpsloven § 27) løper 2 år etter levering")
         waitFor("SN123")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Kvittering").fetchSemanticsNodes().size == 2 }
         val images = compose.onAllNodesWithContentDescription("Kvittering")

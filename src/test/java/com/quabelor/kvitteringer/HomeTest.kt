@@ -5,10 +5,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import com.quabelor.kvitteringer.data.Receipt
+import com.quabelor.kvitteringer.data.ReceiptStore
 import com.quabelor.kvitteringer.data.nor
 import com.quabelor.kvitteringer.ui.Status
 import com.quabelor.kvitteringer.ui.Tone
 import com.quabelor.kvitteringer.ui.status
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.io.File
@@ -34,6 +36,22 @@ class HomeTest : AppTest() {
         compose.onAllNodesWithText("Elkjøp").assertCountEquals(0)
         click("Drill")
         assertEquals(Screen.Detail("drill"), Nav.screen)
+    }
+
+    @Test
+    fun unreadableFileOrEntryIsKeptAsideAndTheRestListed() {
+        File(app.filesDir, "receipts.json").writeText("[{")
+        reloadStore()
+        assertEquals("[{", File(app.filesDir, "receipts.json.bad").readText())
+
+        val stored = """[{"id":"tv","product":"TV","purchaseDate":"$today"},{"id":"bad","product":"Radio","purchaseDate":"i fjor"}]"""
+        File(app.filesDir, "receipts.json").writeText(stored)
+        reloadStore()
+        launch()
+        waitFor("TV")
+        runBlocking { ReceiptStore.save(Receipt(product = "Drill")) }
+        assertEquals(setOf("TV", "Drill"), ReceiptStore.receipts.value.map { it.product }.toSet())
+        assertEquals(stored, File(app.filesDir, "receipts.json.bad").readText())
     }
 
     @Test

@@ -18,7 +18,7 @@ object LabelParser {
      * "model+" also matches the Norwegian spelling "modell".
      */
     private val modelLabel = Regex(
-        "(?:\\bmodel+(?:\\s*(?:no|nr|number|code|name))?|\\bmod\\.|\\btype|\\bart(?:ikkel)?\\.?\\s*nr|\\bp/n|\\bpart\\s*no)\\b" +
+        "(?:\\bmodel+(?:\\s*(?:no|nr|number|code|name))?|\\bmod(?=\\.)|\\btype|\\bart(?:ikkel)?\\.?\\s*nr|\\bp/n|\\bpart\\s*no)\\b" +
             "[\\s.:#]*" + CODE,
         RegexOption.IGNORE_CASE,
     )

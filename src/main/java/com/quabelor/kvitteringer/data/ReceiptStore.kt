@@ -27,8 +27,12 @@ object ReceiptStore {
         if (::file.isInitialized) return
         dir = File(context.filesDir, "receipts").apply { mkdirs() }
         file = File(context.filesDir, "receipts.json")
-        // A missing or unreadable file, or any entry that fails to parse, leaves the list empty.
-        _receipts.value = runCatching { decode(file.readText()) }.getOrDefault(emptyList())
+        // A missing or unreadable file leaves the list empty; an unreadable one is moved aside to
+        // receipts.json.bad, so the next save does not write over the receipts in it.
+        _receipts.value = runCatching { decode(file.readText()) }.getOrElse {
+            file.renameTo(File(context.filesDir, "receipts.json.bad"))
+            emptyList()
+        }
     }
 
     fun get(id: String): Receipt? = _receipts.value.find { it.id == id }
@@ -107,9 +111,9 @@ object ReceiptStore {
         val arr = JSONArray(json)
         val out = mutableListOf<Receipt>()
         for (i in 0 until arr.length()) {
-            val o = arr.getJSONObject(i)
+            val o = arr.optJSONObject(i) ?: continue
             val notifiedArr = o.optJSONArray("notified")
-            out.add(
+            runCatching {
                 Receipt(
                     id = o.getString("id"),
                     store = o.optString("store"),
@@ -130,8 +134,11 @@ object ReceiptStore {
                         .map { notifiedArr!!.getString(it) }.toSet(),
                     createdAt = o.optLong("createdAt"),
                 )
-            )
+            }.onSuccess(out::add)
         }
+        // An entry that fails to parse is left out; the file as read is kept as receipts.json.bad,
+        // so the next save does not lose it.
+        if (out.size < arr.length()) file.copyTo(File(file.parentFile, "receipts.json.bad"), overwrite = true)
         return out.sortedByDescending { it.purchaseDate }
     }
 }

@@ -260,7 +260,7 @@ private fun RightsInfo() {
         containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
-                "Reklamasjonsretten (forbrukerkjøpsloven § 27) løper 3 år etter at du oppdaget feilen – men inntil 5 år etter levering. Går den ut tidlig, har de fleste også 3 års produsentgaranti.",
+                "Reklamasjonsretten (forbrukerkjøpsloven § 27) løper 2 år etter levering – men 5 år for ting som er ment å vare vesentlig lenger. Går den ut tidlig, har de fleste også 3 års produsentgaranti.",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
