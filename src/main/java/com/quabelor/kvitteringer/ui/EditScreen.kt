@@ -251,7 +251,7 @@ fun EditScreen(
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The values are days. If the stored returnDays is not one of these, no chip shows
                 // as selected until one is tapped.
-                listOf(0 to "Ingen", 14 to "14 dager", 30 to "30 dager", 60 to "60 dager", 90 to "90 dager")
+                returnDayChoices
                     .forEach { (d, label) -> FilterChip(selected = returnDays == d, onClick = { returnDays = d }, label = { Text(label) }) }
             }
 
@@ -398,6 +398,9 @@ fun EditScreen(
         ) { DatePicker(state = state) }
     }
 }
+
+/** The return-day chips, in days; Settings offers the same ones for new drafts. */
+val returnDayChoices = listOf(0 to "Ingen", 14 to "14 dager", 30 to "30 dager", 60 to "60 dager", 90 to "90 dager")
 
 @Composable
 private fun Label(text: String) = Text(text, style = MaterialTheme.typography.titleSmall)

@@ -77,14 +77,13 @@ fun SettingsScreen(settings: Settings, onBack: () -> Unit) {
             }
             Text("Vanlig returfrist for nye kvitteringer", style = MaterialTheme.typography.titleSmall)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(0 to "Ingen", 14 to "14 dager", 30 to "30 dager", 60 to "60 dager", 90 to "90 dager")
-                    .forEach { (d, label) ->
-                        FilterChip(
-                            selected = returnDays == d,
-                            onClick = { returnDays = d; settings.defaultReturnDays = d },
-                            label = { Text(label) },
-                        )
-                    }
+                returnDayChoices.forEach { (d, label) ->
+                    FilterChip(
+                        selected = returnDays == d,
+                        onClick = { returnDays = d; settings.defaultReturnDays = d },
+                        label = { Text(label) },
+                    )
+                }
             }
             OutlinedButton(
                 onClick = {
