@@ -37,7 +37,6 @@ import androidx.compose.ui.unit.dp
 import com.quabelor.kvitteringer.Updates
 import com.quabelor.kvitteringer.data.Receipt
 import com.quabelor.kvitteringer.data.ReceiptStore
-import com.quabelor.kvitteringer.ui.ComposableSingletonsHomeScreen as Parts
 
 /** Forsiden: oppdateringsbanner, skanneknapp, søk og kvitteringene (nyeste kjøp først). */
 @Composable
@@ -53,8 +52,8 @@ fun HomeScreen(onScan: () -> Unit, onOpen: (Receipt) -> Unit, onSettings: () -> 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Parts.titleLambda,
-                actions = { TextButton(onClick = onSettings, content = Parts.settingsButtonLambda) },
+                title = HomeLabels.titleLambda,
+                actions = { TextButton(onClick = onSettings, content = HomeLabels.settingsButtonLambda) },
             )
         },
     ) { pad ->
@@ -68,29 +67,29 @@ fun HomeScreen(onScan: () -> Unit, onOpen: (Receipt) -> Unit, onSettings: () -> 
                     Card(Modifier.fillMaxWidth()) {
                         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("Ny versjon ${u.versionName} er klar", modifier = Modifier.weight(1f))
-                            Button(onClick = { openUrl(context, u.url) }, content = Parts.downloadButtonLambda)
+                            Button(onClick = { openUrl(context, u.url) }, content = HomeLabels.downloadButtonLambda)
                         }
                     }
                 }
             }
             item {
-                Button(onClick = onScan, modifier = Modifier.fillMaxWidth().height(72.dp), content = Parts.scanButtonLambda)
+                Button(onClick = onScan, modifier = Modifier.fillMaxWidth().height(72.dp), content = HomeLabels.scanButtonLambda)
             }
             if (receipts.isEmpty()) {
-                item(content = Parts.emptyListLambda)
+                item(content = HomeLabels.emptyListLambda)
                 return@LazyColumn
             }
             item {
                 OutlinedTextField(
                     value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(),
-                    placeholder = Parts.emptyHintLambda, singleLine = true,
+                    placeholder = HomeLabels.emptyHintLambda, singleLine = true,
                 )
             }
             if (urgent.isNotEmpty()) {
-                item(content = Parts.expiringSectionLambda)
+                item(content = HomeLabels.expiringSectionLambda)
                 items(urgent, key = { "urgent-" + it.id }) { ReceiptRow(it, onOpen) }
             }
-            item(content = Parts.allSectionLambda)
+            item(content = HomeLabels.allSectionLambda)
             items(shown, key = { it.id }) { ReceiptRow(it, onOpen) }
         }
     }

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.quabelor.kvitteringer.Updates
 import com.quabelor.kvitteringer.data.Settings
-import com.quabelor.kvitteringer.ui.ComposableSingletonsSettingsScreen as Parts
 import kotlinx.coroutines.launch
 
 /** Innstillinger: e-postadresse, kamera ved oppstart, vanlig returfrist, oppdateringer og kontakt. */
@@ -50,8 +49,8 @@ fun SettingsScreen(settings: Settings, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Parts.settingsTitleLambda,
-                navigationIcon = { TextButton(onClick = onBack, content = Parts.backButtonLambda) },
+                title = SettingsLabels.settingsTitleLambda,
+                navigationIcon = { TextButton(onClick = onBack, content = SettingsLabels.backButtonLambda) },
             )
         },
     ) { pad ->
@@ -66,7 +65,7 @@ fun SettingsScreen(settings: Settings, onBack: () -> Unit) {
             OutlinedTextField(
                 value = email,
                 onValueChange = { email = it; settings.email = it },
-                label = Parts.sendToLabelLambda,
+                label = SettingsLabels.sendToLabelLambda,
                 modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
@@ -101,8 +100,8 @@ fun SettingsScreen(settings: Settings, onBack: () -> Unit) {
                 enabled = !checking,
             ) { Text("Se etter oppdateringer nå") }
             updateAnswer?.let { Text(it) }
-            TextButton(onClick = { openUrl(context, "mailto:kontakt@firma.example") }, content = Parts.emailLambda)
-            TextButton(onClick = { openUrl(context, "https://www.firma.example") }, content = Parts.websiteLambda)
+            TextButton(onClick = { openUrl(context, "mailto:kontakt@firma.example") }, content = SettingsLabels.emailLambda)
+            TextButton(onClick = { openUrl(context, "https://www.firma.example") }, content = SettingsLabels.websiteLambda)
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Each val is created once with the object, so every recomposition receives the same lambda
  * instance instead of a new one.
  */
-internal object ComposableSingletonsHomeScreen {
+internal object HomeLabels {
     val titleLambda: @Composable () -> Unit = {
         Text("Kvitteringer")
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * These are fixed labels held as single instances that are reused across recompositions.
  */
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsLabels {
     val settingsTitleLambda: @Composable () -> Unit = {
         Text("Innstillinger")
     }
