@@ -155,42 +155,42 @@ object Mailer {
         val pm = context.packageManager
         // Finn e-postappene via SENDTO mailto: (ei per pakke) og lag ei
         // SEND-intent retta mot kvar av dei.
-        val havner = run {
+        val targets = run {
             // Only mail apps answer a mailto: SENDTO, so this finds them; SEND itself matches many
             // share targets.
             pm.queryIntentActivities(
                 Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), 0)
                 .map { it.activityInfo }
                 .distinctBy { it.packageName }
-                .mapNotNull { eksempel ->
-                    val laus = pm.queryIntentActivities(
-                        Intent(send).setPackage(eksempel.packageName), 0)
+                .mapNotNull { mailApp ->
+                    val handlers = pm.queryIntentActivities(
+                        Intent(send).setPackage(mailApp.packageName), 0)
                     // Prefers the same activity that handles mailto:, then the package's only SEND
                     // activity. Otherwise it targets just the package and lets the system pick.
-                    val eigna = laus.map { it.activityInfo }
-                        .firstOrNull { it.name == eksempel.name }
-                        ?: laus.singleOrNull()?.activityInfo
+                    val match = handlers.map { it.activityInfo }
+                        .firstOrNull { it.name == mailApp.name }
+                        ?: handlers.singleOrNull()?.activityInfo
                     when {
-                        eigna != null -> Intent(send).setClassName(
-                            eigna.packageName, eigna.name)
-                        laus.isNotEmpty() -> Intent(send).setPackage(
-                            eksempel.packageName)
+                        match != null -> Intent(send).setClassName(
+                            match.packageName, match.name)
+                        handlers.isNotEmpty() -> Intent(send).setPackage(
+                            mailApp.packageName)
                         else -> null
                     }
                 }
         }
         // Éi app: start ho direkte. Ingen: vanleg veljar. Fleire: veljar med
         // dei andre som ekstra val.
-        val hamn = havner.singleOrNull()
+        val single = targets.singleOrNull()
         try {
             when {
-                hamn != null -> context.startActivity(hamn)
-                havner.isEmpty() -> context.startActivity(Intent.createChooser(
+                single != null -> context.startActivity(single)
+                targets.isEmpty() -> context.startActivity(Intent.createChooser(
                     send, "Send kvittering"))
                 else -> context.startActivity(Intent.createChooser(
-                    havner.first(), "Send med")
+                    targets.first(), "Send med")
                     .putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                        havner.drop(1).toTypedArray()))
+                        targets.drop(1).toTypedArray()))
             }
         } catch (_: ActivityNotFoundException) {
             // Also reached when an explicitly targeted activity cannot be started.
