@@ -120,7 +120,7 @@ private fun ReceiptApp(incomingIntent: MutableStateFlow<Intent?>) {
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

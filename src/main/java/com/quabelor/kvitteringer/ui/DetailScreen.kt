@@ -68,7 +68,7 @@ fun DetailScreen(
             TopAppBar(
                 title = {
                     Text(
-                        r?.let { it.product?.ifBlank { it.store } ?: "" } ?: "",
+                        r?.let { it.product.ifBlank { it.store } } ?: "",
                         maxLines = 1, overflow = TextOverflow.Ellipsis,
                     )
                 },
@@ -76,9 +76,8 @@ fun DetailScreen(
             )
         },
     ) { pad ->
-        val rec = r
         // Without a receipt, only the message is shown and the rest of the content is skipped.
-        if (rec == null) {
+        if (r == null) {
             Text("Kvitteringen finnes ikke lenger.", modifier = Modifier.padding(pad).padding(16.dp))
             return@Scaffold
         }
@@ -91,34 +90,34 @@ fun DetailScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // Rettighets-banneret øverst
-            CoverageBanner(rec)
+            CoverageBanner(r)
 
             // Handlingene
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Callbacks get the receipt as read in this composition.
-                Button(onClick = { onSend(rec) }, modifier = Modifier.weight(1f)) {
+                Button(onClick = { onSend(r) }, modifier = Modifier.weight(1f)) {
                     Text("Send kvittering")
                 }
                 // Sharing needs an image file, so the button is disabled without imagePath.
                 OutlinedButton(
-                    onClick = { Mailer.share(ctx, rec) },
+                    onClick = { Mailer.share(ctx, r) },
                     modifier = Modifier.weight(1f),
-                    enabled = rec.imagePath != null,
+                    enabled = r.imagePath != null,
                 ) { Text("Del bilde") }
             }
             // The complaint button shows only while a REKLAMASJON protection is still active, not
             // for warranty alone.
-            if (Coverage.active(rec).any { it.kind == Kind.REKLAMASJON }) {
+            if (Coverage.active(r).any { it.kind == Kind.REKLAMASJON }) {
                 OutlinedButton(
-                    onClick = { Mailer.complain(ctx, rec) },
+                    onClick = { Mailer.complain(ctx, r) },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Klage på varen (reklamasjon)") }
             }
 
-            Facts(rec)
+            Facts(r)
 
             // Etikett-bildet (typeskiltet)
-            rec.labelImagePath?.let { path ->
+            r.labelImagePath?.let { path ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -139,20 +138,20 @@ fun DetailScreen(
             }
 
             // Kvitteringsbildet
-            if (rec.imagePath != null) {
+            if (r.imagePath != null) {
                 // A tap opens documentPath when one is set, otherwise the image itself.
                 ReceiptImage(
-                    path = rec.imagePath, maxSide = 1600,
+                    path = r.imagePath, maxSide = 1600,
                     contentScale = ContentScale.FillWidth,
                     modifier = Modifier.fillMaxWidth().heightIn(max = 900.dp).clip(RoundedCornerShape(12.dp))
-                        .clickable { openFull(ctx, rec.documentPath ?: rec.imagePath) },
+                        .clickable { openFull(ctx, r.documentPath ?: r.imagePath) },
                 )
                 Text("Trykk på bildet for å zoome",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
-            } else if (rec.ocrText.isNotBlank()) {
+            } else if (r.ocrText.isNotBlank()) {
                 Card {
-                    Text(rec.ocrText, modifier = Modifier.padding(12.dp),
+                    Text(r.ocrText, modifier = Modifier.padding(12.dp),
                         style = MaterialTheme.typography.bodySmall)
                 }
             }
@@ -162,7 +161,7 @@ fun DetailScreen(
 
             // Rediger / slett
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { onEdit(rec) }) { Text("Rediger") }
+                OutlinedButton(onClick = { onEdit(r) }) { Text("Rediger") }
                 TextButton(onClick = { confirmDelete = true }) {
                     Text("Slett kvittering", color = MaterialTheme.colorScheme.error)
                 }
@@ -249,7 +248,7 @@ private fun Fact(label: String, value: String) {
     if (value.isBlank()) return
     Row(verticalAlignment = Alignment.Top) {
         // The label and value split each row 30/70.
-        Text("$label", modifier = Modifier.weight(0.3f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(label, modifier = Modifier.weight(0.3f), color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, modifier = Modifier.weight(0.7f))
     }
 }
