@@ -136,9 +136,9 @@ object ReceiptParser {
 
     fun amounts(line: String): List<Double> =
         amount.findAll(line).mapNotNull { m ->
-            val cents = m.groupValues[1].replace(Regex("[ .\u00A0]"), "") + "." +
+            val decimal = m.groupValues[1].replace(Regex("[ .\u00A0]"), "") + "." +
                     m.groupValues[2].ifEmpty { "00" }
-            cents.toDoubleOrNull()
+            decimal.toDoubleOrNull()
         }.toList()
 
     fun findTotal(lines: List<String>): Double? {
